@@ -72,13 +72,13 @@ public class FaceProcessActivityTest {
 		assertEquals(2, activity.arrayAges.length);
 		int[] at = new int[2];
 		activity.relativeContent.getChildAt(0).getLocationInWindow(at);
+		FaceDetector.Face[] faces = faces(photo, 4);
 		for (int i = 0; i < 2; i++) {
 			assertTrue("age " + activity.arrayAges[i], activity.arrayAges[i] >= 16 && activity.arrayAges[i] <= 30);
 			// the age is orange text on the right half of the label above the face
-			FaceDetector.Face face = faces(photo, 4)[i];
 			PointF mid = new PointF();
-			face.getMidPoint(mid);
-			float eyes = face.eyesDistance();
+			faces[i].getMidPoint(mid);
+			float eyes = faces[i].eyesDistance();
 			int orange = 0;
 			for (int x = (int) mid.x; x < mid.x + eyes; x++)
 				for (int y = (int) (mid.y - 2 * eyes); y < mid.y - eyes; y++) {
