@@ -168,17 +168,12 @@ public class FaceProcessActivityTest {
 	}
 
 	@Test
-	public void saveGoesToTheCacheDirWithoutExternalStorage() {
-		FaceProcessActivity activity = open(new File(Phone.TEST_PHOTO));
-		Phone.draw(activity);
-		assertTrue(save(activity, activity.getCacheDir(), R.id.Button01).length() > 0);
-	}
-
-	@Test
 	public void shareSavesAndOffersTheFile() {
 		FaceProcessActivity activity = open(new File(Phone.TEST_PHOTO));
 		Phone.draw(activity);
+		// external storage is not mounted, so the file goes to the cache dir
 		File file = save(activity, activity.getCacheDir(), R.id.Button02);
+		assertTrue(file.length() > 0);
 
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
