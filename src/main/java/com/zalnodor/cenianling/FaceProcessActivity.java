@@ -100,6 +100,9 @@ public class FaceProcessActivity extends Activity implements
 		buttonShare.setText("分享");
 		buttonShare.setEnabled(true);
 		buttonShare.invalidate();
+		// nothing was saved, so there is nothing to share: saveImageToGallery has said so
+		if (fileForSave == null)
+			return;
 		
 		//share with social, friend
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -208,12 +211,15 @@ public class FaceProcessActivity extends Activity implements
 		buttonSave.invalidate();
 		relativeLayoutForSave.setDrawingCacheEnabled(true);
 		Bitmap bitMap = relativeLayoutForSave.getDrawingCache();
-		saveImageToGallery(bitMap);
+		File fileForSave = saveImageToGallery(bitMap);
 		relativeLayoutForSave.invalidate();
 		relativeLayoutForSave.setDrawingCacheEnabled(true);
 		buttonSave.setText("保存");
 		buttonSave.setEnabled(true);
 		buttonSave.invalidate();
+		// nothing was saved: saveImageToGallery has said so
+		if (fileForSave == null)
+			return;
 		
 		String title = this.getResources().getString(R.string.message_save_title_en);
 		String detail = this.getResources().getString(R.string.message_save_detail_en);
@@ -271,18 +277,26 @@ public class FaceProcessActivity extends Activity implements
 	    // same file.
 	    String fileName = formatter.format(curDate) + ".jpg";
 	    file = new File(appDir, fileName);
-	    // Write failures are only printed, and the same File is returned either way.
+	    // When the write fails (compress also returns false when the disk is full), the user is told,
+	    // the partial file is deleted and null is returned: nothing goes to the gallery or is shared.
+	    boolean written = false;
 	    try {
 	        FileOutputStream fos = new FileOutputStream(file);
-	        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+	        boolean compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 	        fos.flush();
 	        fos.close();
+	        written = compressed;
 	    }
 	    catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    }
 	    catch (IOException e) {
 	        e.printStackTrace();
+	    }
+	    if (!written) {
+	    	file.delete();
+	    	Toast.makeText(this, "保存失败！", Toast.LENGTH_LONG).show();
+	    	return null;
 	    }
 	    
 	    // save file imageto gallery
