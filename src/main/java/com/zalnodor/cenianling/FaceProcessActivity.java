@@ -122,19 +122,19 @@ public class FaceProcessActivity extends Activity implements
 		
 		//init layout and size
 		TextView mTextView;
-		mTextView =(TextView)findViewById(R.id.TextView01);
+		mTextView = findViewById(R.id.TextView01);
 		mTextView.setTextSize(60);
-		mTextView =(TextView)findViewById(R.id.textView1);
+		mTextView = findViewById(R.id.textView1);
 		mTextView.setTextSize(30);
 		
 		//set font text
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Waffle Regular.otf");
 		mTextView.setTypeface(font);
-		mTextView = (TextView)findViewById(R.id.TextView01);
+		mTextView = findViewById(R.id.TextView01);
 		mTextView.setTypeface(font);
 		
-		relativeLayoutForSave = (LinearLayout)findViewById(R.id.viewForSave);
-		relativeContent = (LinearLayout)findViewById(R.id.LinearLayoutContent);
+		relativeLayoutForSave = findViewById(R.id.viewForSave);
+		relativeContent = findViewById(R.id.LinearLayoutContent);
 		
 		//create face view
 		relativeContent.addView(new MyView(this, uriFacePhoto));
@@ -149,14 +149,14 @@ public class FaceProcessActivity extends Activity implements
 		fileName = "Image-"+ n+ ".jpg";
 		
 		//init button and event
-		buttonShare = (Button)findViewById(R.id.Button02);
-		buttonSave = (Button)findViewById(R.id.Button01);
-		buttonProcessAgain = (Button)findViewById(R.id.Button03);
+		buttonShare = findViewById(R.id.Button02);
+		buttonSave = findViewById(R.id.Button01);
+		buttonProcessAgain = findViewById(R.id.Button03);
 		buttonShare.setOnClickListener(this);
 		buttonSave.setOnClickListener(this);
 		buttonProcessAgain.setOnClickListener(this);
 		
-		textViewTitleBy = (TextView)findViewById(R.id.TextView02);
+		textViewTitleBy = findViewById(R.id.TextView02);
 		Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/Waffle Regular.otf");
 		textViewTitleBy.setTypeface(typeFace);
 		textViewTitleBy.setTextSize(35);
