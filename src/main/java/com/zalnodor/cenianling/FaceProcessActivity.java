@@ -16,7 +16,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.FaceDetector;
 import android.net.Uri;
@@ -245,10 +244,8 @@ public class FaceProcessActivity extends Activity implements
 		// Returns a value from "from" to "to" inclusive: nextInt(to + 1 - from) + from, so (16,
 		// 30) gives nextInt(15) + 16, that is 16..30. "to" must be at least "from", or nextInt
 		// gets a bound below 1 and throws.
-		int range = to + 1;
 	    Random r = new Random();
-	    int i1 = r.nextInt(range - from) + from;
-	    return i1;
+	    return r.nextInt(to + 1 - from) + from;
 	}
 
 	/*
@@ -339,15 +336,12 @@ public class FaceProcessActivity extends Activity implements
 		NUMBER_OF_FACE_DETECTED = faceDetector.findFaces(myBitmap,
 				detectedFaces);
 
-		Paint myPaint = new Paint();
-
 		Bitmap bitmapsd1 = null;
 		for (int count = 0; count < NUMBER_OF_FACE_DETECTED; count++) {
 			FaceDetector.Face f = detectedFaces[count];
 			PointF mid = new PointF();
 			f.getMidPoint(mid);
 			float eyesDist = f.eyesDistance();
-			Bitmap bMap = myBitmap;
 			Matrix mat = new Matrix();
 
 			// zoom to rect picture then return
@@ -355,9 +349,8 @@ public class FaceProcessActivity extends Activity implements
 			int ySize = (int) (mid.y - eyesDist - eyesDist / 3f);
 			int widthSquareEye = (int) (3 * eyesDist);
 			int heightSquareEye = (int) (3 * eyesDist);
-			bitmapsd1 = Bitmap.createBitmap(bMap, xSize, ySize, widthSquareEye,
+			bitmapsd1 = Bitmap.createBitmap(myBitmap, xSize, ySize, widthSquareEye,
 					heightSquareEye, mat, true);
-			Drawable drawableFB = new BitmapDrawable(bitmapsd1);
 		}
 		// This is null when no face is found. With NUMBER_OF_FACES at 1 it holds at most one crop.
 		return bitmapsd1;
