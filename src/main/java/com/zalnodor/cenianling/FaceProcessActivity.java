@@ -240,7 +240,7 @@ public class FaceProcessActivity extends Activity implements
 	 * Random number for ages
 	 * returns a number from "from" to "to", both inclusive
 	 */
-	public int processImage(int from, int to){
+	public int randomNumber(int from, int to){
 		// Returns a value from "from" to "to" inclusive: nextInt(to + 1 - from) + from, so (16,
 		// 30) gives nextInt(15) + 16, that is 16..30. "to" must be at least "from", or nextInt
 		// gets a bound below 1 and throws.
@@ -377,13 +377,13 @@ public class FaceProcessActivity extends Activity implements
 
 	public void processAges() {
 		if (progressAge == 0) {
-			progressAge = processImage(16, 30);
+			progressAge = randomNumber(16, 30);
 		} else {
-			int checkAddOrRub = processImage(1, 2);
+			int checkAddOrRub = randomNumber(1, 2);
 			if (checkAddOrRub == 1) {
-				progressAge += processImage(1, 2);
+				progressAge += randomNumber(1, 2);
 			} else {
-				progressAge -= processImage(1, 2);
+				progressAge -= randomNumber(1, 2);
 			}
 		}
 	}
@@ -490,13 +490,13 @@ public class FaceProcessActivity extends Activity implements
 					// 0 means no age yet, so the first draw picks 16..30. Later draws move the age
 					// up or down by 1 or 2, so it drifts rather than jumping.
 					if (arrayAges[count] == 0) {
-						arrayAges[count] = processImage(16, 30);
+						arrayAges[count] = randomNumber(16, 30);
 					} else {
-						int checkAddOrRub = processImage(1, 2);
+						int checkAddOrRub = randomNumber(1, 2);
 						if (checkAddOrRub == 1) {
-							arrayAges[count] += processImage(1, 2);
+							arrayAges[count] += randomNumber(1, 2);
 						} else {
-							arrayAges[count] -= processImage(1, 2);
+							arrayAges[count] -= randomNumber(1, 2);
 						}
 					}
 					canvas.drawText(arrayAges[count] + "",
