@@ -446,22 +446,22 @@ public class FaceProcessActivity extends Activity implements
 						- eyeDistance + eyeDistance / 2f,
 						xSize + (mid.x + eyeDistance), mid.y + eyeDistance
 								+ eyeDistance / 2f, myPaint);
-				final Drawable x = getResources().getDrawable(R.drawable.bg_box);
+				final Drawable box = getResources().getDrawable(R.drawable.bg_box);
 				// The label background sits above the outline, from mid.y - 2 * eyeDistance to
 				// mid.y - eyeDistance/2.
-				x.setBounds((int) (mid.x - eyeDistance + xSize),  (int) (mid.y
+				box.setBounds((int) (mid.x - eyeDistance + xSize),  (int) (mid.y
 						- eyeDistance - eyeDistance), (int) (mid.x + eyeDistance + xSize), (int) (mid.y
 						- eyeDistance/2f));
-				x.draw(canvas);
+				box.draw(canvas);
 
 				// draw icon
-				final Drawable y = getResources().getDrawable(R.drawable.icon_user);
+				final Drawable icon = getResources().getDrawable(R.drawable.icon_user);
 				// The icon takes the left half of the label. The age text starts at mid.x, on the
 				// right half, with its baseline at mid.y - eyeDistance.
-				y.setBounds((int) (mid.x - eyeDistance+ xSize),  (int) (mid.y
+				icon.setBounds((int) (mid.x - eyeDistance+ xSize),  (int) (mid.y
 						- eyeDistance - eyeDistance), (int) (mid.x + xSize), (int) (mid.y
 						- eyeDistance));
-				y.draw(canvas);
+				icon.draw(canvas);
 				
 				// draw id and text area
 				
